@@ -1,0 +1,13 @@
+package com.mitanor.sdk.player
+
+/**
+ * Helper para definir a obrigatoriedade visual de Next/Prev Controls
+ * se a reprodução ativa for de uma Playlist.
+ */
+fun PlayerState.navButtonsVisible(): Boolean {
+    // Every state other than Ready hides the next and previous buttons.
+    if (this is PlayerState.Ready) {
+        return this.isPlaylist
+    }
+    return false
+}
