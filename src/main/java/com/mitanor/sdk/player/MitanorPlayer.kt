@@ -114,7 +114,7 @@ public fun MitanorPlayer(
     player.load(mediaCode = mediaCode, configClient = configClient)
   }
 
-  val playerState by player.stateFlow.collectAsState()
+  val playerState = player.stateFlow.collectAsState().value
 
   // Keyed on the state value, so an equal consecutive state does not call onState again, and
   // states replaced before recomposition are never reported.
