@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Maven puts no AAR on a class path and picks the nearest version, not the newest. This takes the
-# newest version of each library of the pom's "android" profile, as Gradle would, unpacks their
-# classes into target/classes, and links their resources with the library's into R and target/res.apk.
+# Maven puts no AAR on a class path and picks the nearest version: this unpacks the newest version of
+# each library of the pom's "android" profile into target/classes and links all resources into R.
 set -e
 cd "$(dirname "$0")/.."
 [ -f target/res.apk ] && exit 0

@@ -8,9 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-/**
- * Client of the Mitanor config server at [baseUrl]: turns a media code into what to play.
- */
+/** Client of the Mitanor config server at [baseUrl]: turns a media code into what to play. */
 class MitanorConfigClient(
   private val baseUrl: String,
   override val userAgentToken: String,
@@ -27,23 +25,14 @@ class MitanorConfigClient(
   /** GET <baseUrl>/media/<mediaCode>; throws with a readable message on any failure. */
   suspend fun fetchConfig(mediaCode: String): MediaConfig = withContext(Dispatchers.IO) {
     val connection = URL("${baseUrl.trimEnd('/')}/media/$mediaCode").openConnection() as HttpURLConnection
-    try {
-      connection.setRequestProperty("User-Agent", userAgentToken)
-      if (connection.responseCode !in 200..299) {
-        throw IOException("Config of $mediaCode not available (HTTP ${connection.responseCode})")
-      }
-      val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
-      val sources = json.optJSONArray("sources")
-      fun text(name: String) = json.optString(name).ifEmpty { null }
-      MediaConfig(
-        sources = List(sources?.length() ?: 0) { sources!!.getString(it) },
-        live = json.optBoolean("live"),
-        poster = text("poster"),
-        message = text("message"),
-        clearKeyLicenseUrl = text("clearKeyLicenseUrl"),
-      )
-    } finally {
-      connection.disconnect()
+    connection.setRequestProperty("User-Agent", userAgentToken)
+    if (connection.responseCode !in 200..299) {
+      throw IOException("Config of $mediaCode not available (HTTP ${connection.responseCode})")
     }
+    val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+    val sources = json.optJSONArray("sources")
+    fun text(name: String) = json.optString(name).ifEmpty { null }
+    val urls = List(sources?.length() ?: 0) { sources!!.getString(it) }
+    MediaConfig(urls, json.optBoolean("live"), text("poster"), text("message"), text("clearKeyLicenseUrl"))
   }
 }

@@ -15,10 +15,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-/**
- * The [MitanorPlayerController] of rememberMitanorPlayerController(): acts on the player it is
- * attached to; before attach and after detach its commands do nothing.
- */
+/** Acts on the player it is attached to; before attach and after detach its commands do nothing. */
 class MitanorComposableController : MitanorPlayerController {
   private var player: MitanorMediaPlayer? = null
   private val exo get() = player?.exoPlayer
@@ -56,11 +53,7 @@ class MitanorComposableController : MitanorPlayerController {
       }
     }
 
-    override fun onPositionDiscontinuity(
-      oldPosition: Player.PositionInfo,
-      newPosition: Player.PositionInfo,
-      reason: Int,
-    ) {
+    override fun onPositionDiscontinuity(old: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
       if (reason == Player.DISCONTINUITY_REASON_SEEK) eventFlow.tryEmit(PlayerEvent.Seeked(newPosition.positionMs))
     }
   }

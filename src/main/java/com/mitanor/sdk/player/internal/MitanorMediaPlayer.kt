@@ -25,11 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
-/**
- * The ExoPlayer behind [com.mitanor.sdk.player.MitanorPlayer]: loads a media code's config and
- * reports what to show in [stateFlow]. [allowClearKeyDRMtoken] is the User-Agent of its HTTP
- * requests, the ClearKey licence requests among them.
- */
+/** Plays a media code's config; [allowClearKeyDRMtoken] is the User-Agent of its HTTP requests. */
 class MitanorMediaPlayer(
   context: Context,
   allowClearKeyDRMtoken: String?,

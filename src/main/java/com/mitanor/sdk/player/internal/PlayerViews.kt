@@ -26,7 +26,7 @@ fun applyLiveControllerUi(view: PlayerView, isLive: Boolean) {
   }
 }
 
-/** The library's PlayerView: a null fullscreen listener hides the fullscreen button, as PlayerView's KDoc says. */
+/** Hides the fullscreen button for a null listener, as PlayerView's KDoc says and its code does not. */
 class MitanorPlayerView(context: Context, attrs: AttributeSet?) : PlayerView(context, attrs) {
   override fun setFullscreenButtonClickListener(listener: FullscreenButtonClickListener?) {
     if (listener == null) setControllerOnFullScreenModeChangedListener(null) else super.setFullscreenButtonClickListener(listener)
