@@ -24,6 +24,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.media3.ui.R
 import com.mitanor.sdk.api.MitanorConfigClient
+import com.mitanor.sdk.player.MitanorSurfaceType.*
 import com.mitanor.sdk.player.PlayerState.*
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -50,7 +51,6 @@ class MitanorPlayerTest {
   private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
   private val states = mutableListOf<PlayerState>()
   private val events = mutableListOf<PlayerEvent>()
-  private val controllerStates = mutableListOf<PlayerState>()
   private lateinit var controller: MitanorPlayerController
 
   private fun serve(routes: Map<String, ByteArray>) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -79,11 +79,6 @@ class MitanorPlayerTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       Thread.sleep(2)
     }
-  }
-
-  private fun collectFromController() = MainScope().run {
-    launch(start = UNDISPATCHED) { controller.events.collect { events += it } }
-    launch(start = UNDISPATCHED) { controller.state.collect { controllerStates += it } }
   }
 
   private fun views(view: View = activity.get().window.decorView): Sequence<View> =
@@ -124,21 +119,27 @@ class MitanorPlayerTest {
   }
 
   @Test
-  fun playsToEndWithItsSettingsAndAgainFromTheOfflineCache() {
+  fun playsWithItsSettingsAndAgainFromTheCacheAndTheControllerActsOnAPlaylist() {
     val media = serve(mapOf("/clip.wav" to clip))
     config("live", """{"sources": ["${media.url}/clip.wav"], "live": true, "clearKeyLicenseUrl": "$url/license"}""")
     config("again", """{"sources": ["${media.url}/clip.wav"]}""")
+    config("two", """{"sources": ["$url/clip.wav", "$url/clip.wav"]}""")
     val cache = SimpleCache(activity.get().cacheDir, NoOpCacheEvictor(), StandaloneDatabaseProvider(activity.get()))
     var code by mutableStateOf("live")
+    var toggles = 0
     show {
       controller = rememberMitanorPlayerController()
-      MitanorPlayer(
+      if (code != "gone") MitanorPlayer(
         code, client, offlineCache = object : MitanorOfflineCache { override fun provideCache() = cache }, locale = "pt",
-        advancedOptions = AdvancedPlayerOptions(1000, 2000, 500, 700), surfaceType = MitanorSurfaceType.TEXTURE_VIEW,
-        controller = controller, onState = { states += it },
+        advancedOptions = AdvancedPlayerOptions(1000, 2000, 500, 700), controller = controller, onState = { states += it },
+        surfaceType = if (code == "two") SURFACE_VIEW else TEXTURE_VIEW, onFullscreenToggle = { toggles += 1 }.takeIf { code == "two" },
       )
     }
-    collectFromController()
+    val controllerStates = mutableListOf<PlayerState>()
+    MainScope().run {
+      launch(start = UNDISPATCHED) { controller.events.collect { events += it } }
+      launch(start = UNDISPATCHED) { controller.state.collect { controllerStates += it } }
+    }
     idleUntil { controller.state.value is Ready }
     assertTrue(playerView().videoSurfaceView is TextureView)
     assertEquals(List(5) { false }, shown(R.id.exo_ffwd_with_amount, R.id.exo_progress, R.id.exo_duration, R.id.exo_next, R.id.exo_fullscreen))
@@ -148,7 +149,7 @@ class MitanorPlayerTest {
     assertEquals(listOf(1_000_000L, 2_000_000L, 500_000L, 700_000L),
       listOf("minBufferUs", "maxBufferUs", "bufferForPlaybackUs", "bufferForPlaybackAfterRebufferUs").map { loadControl.field(it) })
     controller.play()
-    idleUntil { states.lastOrNull() == Ended }
+    idleUntil { states.last() == Ended }
     assertEquals(listOf(Idle, Loading, Ready(true, false, null), Ended), states)
     assertEquals(states, controllerStates)
     assertEquals("Loaded Playing Progress", names(events.take(3)))
@@ -160,21 +161,10 @@ class MitanorPlayerTest {
     idleUntil { states.last() is Ready }
     controller.play()
     idleUntil { states.last() == Ended }
-  }
-
-  @Test
-  fun controllerCommandsActOnAPlaylistUntilThePlayerIsGone() {
-    config("two", """{"sources": ["$url/clip.wav", "$url/clip.wav"]}""")
-    var toggles = 0
-    var playing by mutableStateOf(true)
-    show {
-      controller = rememberMitanorPlayerController()
-      if (playing) MitanorPlayer("two", client, controller = controller, onFullscreenToggle = { toggles++ })
-    }
-    collectFromController()
-    idleUntil { controller.state.value is Ready && controller.getDuration() > 0 }
+    code = "two"
+    idleUntil { states.last() is Ready && controller.getDuration() > 0 }
     assertTrue(playerView().videoSurfaceView is SurfaceView)
-    assertEquals(listOf(true, true, true, true), shown(R.id.exo_ffwd_with_amount, R.id.exo_progress, R.id.exo_next, R.id.exo_prev))
+    assertEquals(List(4) { true }, shown(R.id.exo_ffwd_with_amount, R.id.exo_progress, R.id.exo_next, R.id.exo_prev))
     controller.seekToPercent(50f)
     idleUntil { events.any { it is PlayerEvent.Seeked } }
     assertEquals(500.0, events.filterIsInstance<PlayerEvent.Seeked>().single().positionMs.toDouble(), 50.0)
@@ -192,7 +182,7 @@ class MitanorPlayerTest {
     idleUntil { events.count { it is PlayerEvent.FullScreenChanged } == 4 }
     assertEquals(listOf(true, false, true, false), events.filterIsInstance<PlayerEvent.FullScreenChanged>().map { it.isFullScreen })
     assertEquals(2, toggles)
-    playing = false
+    code = "gone"
     idleUntil { views().none { it is PlayerView } }
     controller.seekTo(700)
     assertEquals(0L, controller.getCurrentPosition())

@@ -61,7 +61,7 @@ class MitanorComposableController : MitanorPlayerController {
   private suspend fun updateProgress() {
     val duration = getDuration()
     val position = getCurrentPosition()
-    val percent = if (duration > 0) position * 100f / duration else 0f
+    val percent = if (duration > 0) (position * 100f / duration).coerceAtMost(100f) else 0f
     progress.value = PlaybackProgress(position, duration, percent)
     eventFlow.emit(PlayerEvent.Progress(position, duration, percent))
   }
