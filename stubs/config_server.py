@@ -1,5 +1,5 @@
-# Stand-in for the Mitanor config server: GET /media/<code> answers stubs/<code>.json (404 for an
-# unknown code); any other path serves that file from stubs/ as it is.
+# Stand-in for the Mitanor config server: GET /media/<code> answers stubs/<code>.json, or 404;
+# other paths serve the files of stubs/.
 import http.server, os, sys
 
 class Handler(http.server.SimpleHTTPRequestHandler):

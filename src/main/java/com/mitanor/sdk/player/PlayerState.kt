@@ -2,9 +2,7 @@ package com.mitanor.sdk.player
 
 import androidx.compose.runtime.internal.StabilityInferred
 
-/**
- * Estado do player, do carregamento do código de mídia até ao fim da reprodução.
- */
+/** Estado do player. */
 @StabilityInferred(parameters = 1)
 sealed class PlayerState {
     object Idle : PlayerState()

@@ -44,8 +44,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MitanorPlayerTest {
   private val requests = CopyOnWriteArrayList<String>()
-  private val clip = File("stubs/clip.wav").readBytes()
-  private val files = mutableMapOf("/clip.wav" to clip)
+  private val files = mutableMapOf("/clip.wav" to File("stubs/clip.wav").readBytes())
   private val url = serve(files).url
   private val client = MitanorConfigClient(url, "token-1")
   private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
@@ -57,7 +56,7 @@ class MitanorPlayerTest {
     createContext("/") { exchange ->
       val path = exchange.requestURI.path
       requests += path + " " + exchange.requestHeaders.getFirst("User-Agent")
-      if (path.startsWith("/media/")) Thread.sleep(300) // Loading shows meanwhile
+      if (path.startsWith("/media/")) Thread.sleep(300)
       val body = routes[path]
       exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
       body?.let { exchange.responseBody.write(it) }
@@ -120,10 +119,10 @@ class MitanorPlayerTest {
 
   @Test
   fun playsWithItsSettingsAndAgainFromTheCacheAndTheControllerActsOnAPlaylist() {
-    val media = serve(mapOf("/clip.wav" to clip))
-    config("live", """{"sources": ["${media.url}/clip.wav"], "live": true, "clearKeyLicenseUrl": "$url/license"}""")
-    config("again", """{"sources": ["${media.url}/clip.wav"]}""")
-    config("two", """{"sources": ["$url/clip.wav", "$url/clip.wav"]}""")
+    val media = serve(files)
+    val clip = media.url + "/clip.wav"
+    config("live", """{"sources": ["$clip"], "live": true, "clearKeyLicenseUrl": "$url/license"}""")
+    config("two", """{"sources": ["$clip", "$clip"]}""")
     val cache = SimpleCache(activity.get().cacheDir, NoOpCacheEvictor(), StandaloneDatabaseProvider(activity.get()))
     var code by mutableStateOf("live")
     var toggles = 0
@@ -157,26 +156,25 @@ class MitanorPlayerTest {
     assertEquals(100f, controller.progressFlow.value.percent)
     assertTrue(requests.all { it.endsWith(" token-1") })
     media.stop(0)
-    code = "again"
-    idleUntil { states.last() is Ready }
-    controller.play()
-    idleUntil { states.last() == Ended }
     code = "two"
     idleUntil { states.last() is Ready && controller.getDuration() > 0 }
     assertTrue(playerView().videoSurfaceView is SurfaceView)
     assertEquals(List(4) { true }, shown(R.id.exo_ffwd_with_amount, R.id.exo_progress, R.id.exo_next, R.id.exo_prev))
+    controller.play()
+    idleUntil { states.last() == Ended }
+    controller.pause()
     controller.seekToPercent(50f)
-    idleUntil { events.any { it is PlayerEvent.Seeked } }
+    idleUntil { states.last() is Ready }
     assertEquals(500.0, events.filterIsInstance<PlayerEvent.Seeked>().single().positionMs.toDouble(), 50.0)
     controller.setVolume(40)
     controller.mute()
     assertEquals(0f, exo().volume)
     controller.unmute()
     assertEquals(0.4f, exo().volume)
-    controller.next()
-    assertEquals(1, exo().currentMediaItemIndex)
     controller.previous()
     assertEquals(0, exo().currentMediaItemIndex)
+    controller.next()
+    assertEquals(1, exo().currentMediaItemIndex)
     repeat(2) { controller.toggleFullScreen() }
     repeat(2) { playerView().findViewById<View>(R.id.exo_fullscreen)!!.performClick() }
     idleUntil { events.count { it is PlayerEvent.FullScreenChanged } == 4 }

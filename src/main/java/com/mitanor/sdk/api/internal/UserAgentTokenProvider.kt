@@ -1,8 +1,6 @@
 package com.mitanor.sdk.api.internal
 
-/**
- * Fornece o token enviado como User-Agent.
- */
+/** Token enviado como User-Agent. */
 interface UserAgentTokenProvider {
     val userAgentToken: String
 }

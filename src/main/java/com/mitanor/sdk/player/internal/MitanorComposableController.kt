@@ -67,7 +67,6 @@ class MitanorComposableController : MitanorPlayerController {
   }
 
   fun attach(player: MitanorMediaPlayer, scope: CoroutineScope) {
-    detach()
     this.player = player
     this.scope = scope
     player.exoPlayer.addListener(listener)

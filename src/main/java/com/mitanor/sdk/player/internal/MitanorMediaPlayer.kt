@@ -57,14 +57,12 @@ class MitanorMediaPlayer(
       .setMediaSourceFactory(DefaultMediaSourceFactory(dataSource).setDrmSessionManagerProvider(drm))
       .setLoadControl(loadControl)
       .build()
-  }
-
-  init {
+  }.apply {
     locale?.let {
-      exoPlayer.trackSelectionParameters = exoPlayer.trackSelectionParameters.buildUpon()
+      trackSelectionParameters = trackSelectionParameters.buildUpon()
         .setPreferredAudioLanguage(it).setPreferredTextLanguage(it).build()
     }
-    exoPlayer.addListener(object : Player.Listener {
+    addListener(object : Player.Listener {
       override fun onPlayerError(error: PlaybackException) {
         state.value = PlayerState.Error(error.message ?: error.errorCodeName)
       }
