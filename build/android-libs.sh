@@ -8,11 +8,11 @@ T=target/android; M=~/.m2/repository
 rm -rf $T; mkdir -p $T/lib $T/res $T/gen target/classes/com/android/tools
 mvn -q -B -Pandroid org.apache.maven.plugins:maven-dependency-plugin:3.8.1:tree -Dverbose -DoutputFile=$T/tree.txt
 { echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>x</artifactId><version>1</version><dependencies>'
-  awk '/^[+\\]- /{k = $2 !~ /^(org.robolectric|junit|org.jetbrains.kotlin):/} k' $T/tree.txt |
+  awk '/^[+\\]- /{k = $2 !~ /^(org.robolectric|junit):/} k' $T/tree.txt |
     grep -oE '[a-zA-Z0-9._-]+:[a-zA-Z0-9._-]+:(jar|aar):[^: ]+:(compile|runtime)' | grep -v '^org.jetbrains.kotlin:' |
     awk -F: '{print $1":"$2, $4}' | sort -k1,1 -k2,2V | awk '{v[$1]=$2} END {for (k in v) print k":"v[k]}' |
     while IFS=: read g a v; do
-      p=$(grep -om1 '<packaging>[a-z]*' $M/${g//.//}/$a/$v/$a-$v.pom | cut -c12-) || p=jar
+      p=$(grep -om1 '<packaging>[a-z]*' $M/${g//.//}/$a/$v/$a-$v.pom | cut -c12-)
       [ "$p" = pom ] && continue; [ "$p" = aar ] || p=jar
       echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>$p</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
     done

@@ -1,7 +1,6 @@
 package com.mitanor.sdk.api
 
 import com.mitanor.sdk.api.internal.UserAgentTokenProvider
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -15,20 +14,14 @@ class MitanorConfigClient(
 ) : UserAgentTokenProvider {
 
   class MediaConfig(
-    val sources: List<String>,
-    val live: Boolean,
-    val poster: String?,
-    val message: String?,
-    val clearKeyLicenseUrl: String?,
+    val sources: List<String>, val live: Boolean, val poster: String?, val message: String?, val clearKeyLicenseUrl: String?,
   )
 
   /** GET <baseUrl>/media/<mediaCode>; throws with a readable message on any failure. */
   suspend fun fetchConfig(mediaCode: String): MediaConfig = withContext(Dispatchers.IO) {
     val connection = URL("${baseUrl.trimEnd('/')}/media/$mediaCode").openConnection() as HttpURLConnection
     connection.setRequestProperty("User-Agent", userAgentToken)
-    if (connection.responseCode !in 200..299) {
-      throw IOException("Config of $mediaCode not available (HTTP ${connection.responseCode})")
-    }
+    if (connection.responseCode !in 200..299) error("Config of $mediaCode not available (HTTP ${connection.responseCode})")
     val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
     val sources = json.optJSONArray("sources")
     fun text(name: String) = json.optString(name).ifEmpty { null }

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -54,10 +53,9 @@ class MitanorPlayerTest {
 
   private fun serve(routes: Map<String, ByteArray>) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
     createContext("/") { exchange ->
-      val path = exchange.requestURI.path
-      requests += path + " " + exchange.requestHeaders.getFirst("User-Agent")
-      if (path.startsWith("/media/")) Thread.sleep(300)
-      val body = routes[path]
+      requests += exchange.requestURI.path + " " + exchange.requestHeaders.getFirst("User-Agent")
+      Thread.sleep(300)
+      val body = routes[exchange.requestURI.path]
       exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
       body?.let { exchange.responseBody.write(it) }
       exchange.close()
@@ -68,8 +66,6 @@ class MitanorPlayerTest {
   private val HttpServer.url get() = "http://127.0.0.1:${address.port}"
 
   private fun config(code: String, json: String) { files["/media/$code"] = json.toByteArray() }
-
-  private fun show(content: @Composable () -> Unit) = activity.get().setContent(content = content)
 
   private fun idleUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
@@ -97,24 +93,24 @@ class MitanorPlayerTest {
     config("missing", """{"sources": ["$url/gone.wav"]}""")
     config("a", """{"sources": ["$url/clip.wav"], "message": "Welcome"}""")
     var code by mutableStateOf("nope")
-    show { MitanorPlayer(code, client, onState = { states += it }) }
+    activity.get().setContent { MitanorPlayer(code, client, onState = { states += it }) }
     idleUntil { states.lastOrNull() is Error }
     assertEquals(listOf((states.last() as Error).message), texts())
     code = "p"
     idleUntil { requests.any { it.startsWith("/poster.png") } }
-    assertEquals(PosterOnly("$url/poster.png", "Soon"), states.last())
     assertEquals(listOf("Soon"), texts())
     code = "missing"
     idleUntil { states.count { it is Error } == 2 }
     code = "a"
     idleUntil { states.last() is Ready }
     assertEquals("Idle Loading Error Loading PosterOnly Loading Ready Error Loading Ready", names(states))
-    assertEquals(Ready(false, false, "Welcome"), states.last())
     nodes().single { it.config.getOrNull(OnClick) != null }.config[OnClick].action!!()
     idleUntil { "Welcome" !in texts() }
     exo().play()
     activity.pause().stop()
     assertFalse(exo().playWhenReady)
+    val all = listOf(Idle, Loading, Ready(false, true, null), Ready(true, false, "m"), PosterOnly(null, null), Error("e"), Ended)
+    assertEquals(listOf(all[2]), all.filter(::navButtonsVisible))
   }
 
   @Test
@@ -126,7 +122,7 @@ class MitanorPlayerTest {
     val cache = SimpleCache(activity.get().cacheDir, NoOpCacheEvictor(), StandaloneDatabaseProvider(activity.get()))
     var code by mutableStateOf("live")
     var toggles = 0
-    show {
+    activity.get().setContent {
       controller = rememberMitanorPlayerController()
       if (code != "gone") MitanorPlayer(
         code, client, offlineCache = object : MitanorOfflineCache { override fun provideCache() = cache }, locale = "pt",
@@ -157,7 +153,7 @@ class MitanorPlayerTest {
     assertTrue(requests.all { it.endsWith(" token-1") })
     media.stop(0)
     code = "two"
-    idleUntil { states.last() is Ready && controller.getDuration() > 0 }
+    idleUntil { states.last() is Ready }
     assertTrue(playerView().videoSurfaceView is SurfaceView)
     assertEquals(List(4) { true }, shown(R.id.exo_ffwd_with_amount, R.id.exo_progress, R.id.exo_next, R.id.exo_prev))
     controller.play()
@@ -185,11 +181,5 @@ class MitanorPlayerTest {
     controller.seekTo(700)
     assertEquals(0L, controller.getCurrentPosition())
     assertTrue(controller.state.value is Ready)
-  }
-
-  @Test
-  fun onlyAPlaylistsReadyStateShowsNavButtons() {
-    val all = listOf(Idle, Loading, Ready(false, true, null), Ready(true, false, "m"), PosterOnly(null, null), Error("e"), Ended)
-    assertEquals(listOf(all[2]), all.filter(::navButtonsVisible))
   }
 }

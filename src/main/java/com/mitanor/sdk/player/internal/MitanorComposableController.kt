@@ -15,7 +15,6 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-/** Acts on the player it is attached to; before attach and after detach its commands do nothing. */
 class MitanorComposableController : MitanorPlayerController {
   private var player: MitanorMediaPlayer? = null
   private val exo get() = player?.exoPlayer
@@ -84,13 +83,9 @@ class MitanorComposableController : MitanorPlayerController {
   }
 
   override fun play() { exo?.play() }
-
   override fun pause() { exo?.pause() }
-
   override fun seekTo(positionMs: Long) { exo?.seekTo(positionMs) }
-
   override fun seekToPercent(percent: Float) = seekTo((getDuration() * percent / 100).toLong())
-
   override fun setVolume(percent: Int) { exo?.volume = percent / 100f }
 
   override fun mute() {
@@ -101,16 +96,10 @@ class MitanorComposableController : MitanorPlayerController {
   }
 
   override fun unmute() { exo?.volume = volumeBeforeMute }
-
   override fun next() { exo?.seekToNextMediaItem() }
-
   override fun previous() { exo?.seekToPreviousMediaItem() }
-
   override fun setFullScreen(isFullScreen: Boolean) { player?.setFullScreen(isFullScreen) }
-
   override fun toggleFullScreen() { player?.let { it.setFullScreen(!it.isFullScreen) } }
-
   override fun getCurrentPosition(): Long = exo?.currentPosition ?: 0L
-
   override fun getDuration(): Long = exo?.duration?.coerceAtLeast(0L) ?: 0L
 }

@@ -25,7 +25,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
-/** Plays a media code's config; [allowClearKeyDRMtoken] is the User-Agent of its HTTP requests. */
 class MitanorMediaPlayer(
   context: Context,
   allowClearKeyDRMtoken: String?,
@@ -67,7 +66,7 @@ class MitanorMediaPlayer(
         state.value = PlayerState.Error(error.message ?: error.errorCodeName)
       }
 
-      // Ended lasts until playback starts again (replay, seek, next), which brings Ready back.
+      // Ended lasts until playback starts again, which brings Ready back.
       override fun onPlaybackStateChanged(playbackState: Int) {
         if (playbackState == Player.STATE_ENDED) state.value = PlayerState.Ended
         else if (state.value == PlayerState.Ended) ready?.let { state.value = it }
@@ -77,7 +76,6 @@ class MitanorMediaPlayer(
 
   suspend fun load(mediaCode: String, configClient: MitanorConfigClient) {
     state.value = PlayerState.Loading
-    ready = null
     val config = try {
       configClient.fetchConfig(mediaCode)
     } catch (e: CancellationException) {
@@ -103,11 +101,7 @@ class MitanorMediaPlayer(
     eventFlow.tryEmit(PlayerEvent.FullScreenChanged(isFullScreen))
   }
 
-  override fun onStop(owner: LifecycleOwner) {
-    exoPlayer.pause()
-  }
+  override fun onStop(owner: LifecycleOwner) = exoPlayer.pause()
 
-  fun release() {
-    exoPlayer.release()
-  }
+  fun release() = exoPlayer.release()
 }

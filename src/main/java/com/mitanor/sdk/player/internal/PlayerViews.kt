@@ -8,7 +8,6 @@ import androidx.media3.ui.PlayerView
 import com.mitanor.sdk.player.MitanorSurfaceType
 import com.mitanor.sdk.player.R
 
-/** Inflates the library's PlayerView layout for [surfaceType]. */
 fun inflatePlayerView(context: Context, surfaceType: MitanorSurfaceType): PlayerView {
   val layout = when (surfaceType) {
     MitanorSurfaceType.SURFACE_VIEW -> R.layout.mitanor_player_surface_view
@@ -26,7 +25,7 @@ fun applyLiveControllerUi(view: PlayerView, isLive: Boolean) {
   }
 }
 
-/** Hides the fullscreen button for a null listener, as PlayerView's KDoc says and its code does not. */
+/** A null listener hides the fullscreen button, as PlayerView's KDoc says. */
 class MitanorPlayerView(context: Context, attrs: AttributeSet?) : PlayerView(context, attrs) {
   override fun setFullscreenButtonClickListener(listener: FullscreenButtonClickListener?) {
     if (listener == null) setControllerOnFullScreenModeChangedListener(null) else super.setFullscreenButtonClickListener(listener)
