@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the newest version of each library of the pom's "android" profile into target/classes, as
-# Maven puts no AAR on a class path, and links all their resources into R and target/res.apk.
+# Unpacks the newest version of each library of the pom's "android" profile into target/classes
+# and links their resources into R and target/res.apk.
 set -e
 cd "$(dirname "$0")/.."
 [ -f target/res.apk ] && exit 0

@@ -99,7 +99,7 @@ public fun MitanorPlayer(
     }
   }
 
-  DisposableEffect(lifecycleOwner) {
+  DisposableEffect(lifecycleOwner, player) {
     lifecycleOwner.lifecycle.addObserver(player)
     onDispose { lifecycleOwner.lifecycle.removeObserver(player) }
   }
@@ -108,9 +108,9 @@ public fun MitanorPlayer(
     onDispose { player.release() }
   }
 
-  // Reruns only when mediaCode changes, cancelling the previous load; a new configClient by itself
-  // does not reload.
-  LaunchedEffect(mediaCode) {
+  // Reruns for a new player or mediaCode, cancelling the previous load; a new configClient by
+  // itself does not reload.
+  LaunchedEffect(player, mediaCode) {
     player.load(mediaCode = mediaCode, configClient = configClient)
   }
 

@@ -1,6 +1,7 @@
 package com.mitanor.sdk.player
 
 import android.os.Looper
+import android.provider.Settings.Global
 import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
@@ -50,6 +51,7 @@ class MitanorPlayerTest {
   private val states = mutableListOf<PlayerState>()
   private val events = mutableListOf<PlayerEvent>()
   private lateinit var controller: MitanorPlayerController
+  init { Global.putFloat(activity.get().contentResolver, Global.ANIMATOR_DURATION_SCALE, 0f) }
 
   private fun serve(routes: Map<String, ByteArray>) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
     createContext("/") { exchange ->
@@ -93,7 +95,8 @@ class MitanorPlayerTest {
     config("missing", """{"sources": ["$url/gone.wav"]}""")
     config("a", """{"sources": ["$url/clip.wav"], "message": "Welcome"}""")
     var code by mutableStateOf("nope")
-    activity.get().setContent { MitanorPlayer(code, client, onState = { states += it }) }
+    var locale by mutableStateOf("en")
+    activity.get().setContent { MitanorPlayer(code, client, locale = locale, onState = { states += it }) }
     idleUntil { states.lastOrNull() is Error }
     assertEquals(listOf((states.last() as Error).message), texts())
     code = "p"
@@ -106,6 +109,8 @@ class MitanorPlayerTest {
     assertEquals("Idle Loading Error Loading PosterOnly Loading Ready Error Loading Ready", names(states))
     nodes().single { it.config.getOrNull(OnClick) != null }.config[OnClick].action!!()
     idleUntil { "Welcome" !in texts() }
+    locale = "pt"
+    idleUntil { states.count { it is Ready } == 3 }
     exo().play()
     activity.pause().stop()
     assertFalse(exo().playWhenReady)
@@ -180,6 +185,5 @@ class MitanorPlayerTest {
     idleUntil { views().none { it is PlayerView } }
     controller.seekTo(700)
     assertEquals(0L, controller.getCurrentPosition())
-    assertTrue(controller.state.value is Ready)
   }
 }

@@ -38,7 +38,6 @@ class MitanorComposableController : MitanorPlayerController {
       }
     }
 
-    // Progress is updated as playback starts, while it plays and as it stops.
     override fun onIsPlayingChanged(isPlaying: Boolean) {
       val position = getCurrentPosition()
       eventFlow.tryEmit(if (isPlaying) PlayerEvent.Playing(position) else PlayerEvent.Paused(position))

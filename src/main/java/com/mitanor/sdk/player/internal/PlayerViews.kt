@@ -16,7 +16,7 @@ fun inflatePlayerView(context: Context, surfaceType: MitanorSurfaceType): Player
   return LayoutInflater.from(context).inflate(layout, null) as PlayerView
 }
 
-/** Live media gets no seeking controls: no fast-forward, rewind, time bar or duration. */
+/** Live media gets no fast-forward, rewind, time bar or duration. */
 fun applyLiveControllerUi(view: PlayerView, isLive: Boolean) {
   view.setShowFastForwardButton(!isLive)
   view.setShowRewindButton(!isLive)
@@ -25,7 +25,7 @@ fun applyLiveControllerUi(view: PlayerView, isLive: Boolean) {
   }
 }
 
-/** A null listener hides the fullscreen button, as PlayerView's KDoc says. */
+/** A null listener hides the fullscreen button. */
 class MitanorPlayerView(context: Context, attrs: AttributeSet?) : PlayerView(context, attrs) {
   override fun setFullscreenButtonClickListener(listener: FullscreenButtonClickListener?) {
     if (listener == null) setControllerOnFullScreenModeChangedListener(null) else super.setFullscreenButtonClickListener(listener)
