@@ -1,6 +1,5 @@
 package com.mitanor.sdk.player
 
-import androidx.compose.runtime.internal.StabilityInferred
 import kotlin.jvm.JvmOverloads
 
 /**
@@ -11,7 +10,6 @@ import kotlin.jvm.JvmOverloads
  * @property bufferForPlaybackMs Latência inicial exigida para começar a rodar o vídeo (default: 2500ms = 2.5s)
  * @property bufferForPlaybackAfterRebufferMs Latência exigida para forçar resume pós-rebuffer (default: 5000ms = 5s)
  */
-@StabilityInferred(parameters = 1)
 class AdvancedPlayerOptions @JvmOverloads constructor(
     val minBufferMs: Int = 15000,
     val maxBufferMs: Int = 50000,

@@ -1,9 +1,6 @@
 package com.mitanor.sdk.player
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 /** Estado do player. */
-@StabilityInferred(parameters = 1)
 sealed class PlayerState {
     object Idle : PlayerState()
     object Loading : PlayerState()
