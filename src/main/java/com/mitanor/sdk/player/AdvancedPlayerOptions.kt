@@ -1,7 +1,5 @@
 package com.mitanor.sdk.player
 
-import kotlin.jvm.JvmOverloads
-
 /**
  * Configuração opcional ultra-específica do ExoPlayer (Advanced).
  *
