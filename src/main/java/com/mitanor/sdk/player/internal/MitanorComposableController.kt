@@ -19,7 +19,6 @@ class MitanorComposableController : MitanorPlayerController {
   private var player: MitanorMediaPlayer? = null
   private val exo get() = player?.exoPlayer
   private var scope: CoroutineScope? = null
-  private var jobs = emptyList<Job>()
   private var progressJob: Job? = null
   private var volumeBeforeMute = 1f
 
@@ -68,14 +67,12 @@ class MitanorComposableController : MitanorPlayerController {
     this.player = player
     this.scope = scope
     player.exoPlayer.addListener(listener)
-    jobs = listOf(
-      scope.launch { player.stateFlow.collect { stateValue.value = it } },
-      scope.launch { player.events.collect { eventFlow.emit(it) } },
-    )
+    scope.launch { player.stateFlow.collect { stateValue.value = it } }
+    scope.launch { player.events.collect { eventFlow.emit(it) } }
   }
 
+  /** The caller cancels the scope given to [attach], which ends its collectors and progress job. */
   fun detach() {
-    (jobs + listOfNotNull(progressJob)).forEach { it.cancel() }
     exo?.removeListener(listener)
     player = null
     scope = null
